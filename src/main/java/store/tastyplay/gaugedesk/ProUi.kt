@@ -1,8 +1,10 @@
 package store.tastyplay.gaugedesk
 
+import android.app.AlertDialog
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableIntStateOf
+import appstore.billing.StoreBilling
 import java.util.concurrent.ConcurrentHashMap
 
 object ProUi {
@@ -28,5 +30,33 @@ object ProUi {
             Toast.makeText(activity, "$scope — функция PRO", Toast.LENGTH_LONG).show()
             show(activity)
         }
+    }
+}
+
+/**
+ * Whether PRO is bought, asked of the store on every call.
+ */
+class ProPurchase(private val activity: ComponentActivity) {
+    fun active() = StoreBilling.purchased(activity, PRODUCT)
+
+    companion object {
+        const val PRODUCT = "gauge_desk_pro"
+    }
+}
+
+/**
+ * The PRO offer; buying goes to the store, and the user is told how it ended.
+ */
+class ProController(private val activity: ComponentActivity) {
+    fun show() {
+        AlertDialog.Builder(activity).setTitle("Мотки рядом PRO")
+            .setMessage("PRO сохраняет до 80 отдельных карточек проектов и выводит печатную карточку PDF и ряды CSV. Расчёты и список рядов остаются бесплатными.")
+            .setPositiveButton("Купить") { _, _ -> buy() }.setNegativeButton("Не сейчас", null).show()
+    }
+
+    private fun buy() {
+        val bought = StoreBilling.purchase(activity, ProPurchase.PRODUCT)
+        Toast.makeText(activity, if (bought) "PRO подключён" else "Покупка не выполнена: магазин приложений недоступен", Toast.LENGTH_LONG).show()
+        if (bought) ProUi.revision++
     }
 }
