@@ -108,6 +108,11 @@ class AppTest {
         click("Сохранить текущий проект · PRO")
         assertEquals("Сохранённые проекты вязания — функция PRO", toast())
         assertEquals(0, book.getJSONArray("projects").length())
+        val destroyed = rule.activity
+        rule.activityRule.scenario.recreate()
+        ShadowAlertDialog.reset()
+        ProUi.show(destroyed)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test fun projectCardOpensAsCurrentGauge() {
