@@ -44,15 +44,14 @@ import org.json.JSONObject
 class DeskBook(val file: File, seed: () -> JSONObject) {
     var document by mutableStateOf(JSONObject())
         private set
-    var locked = false
-        private set
     var error = ""
         private set
+    val locked get() = error.isNotEmpty()
 
     init {
         if (!file.exists()) save(seed().also { document = it }) else runCatching { JSONObject(file.readText()).also { require(it.getInt("schema") == 1) } }
             .onSuccess { document = it }
-            .onFailure { locked = true; error = "Сохранённые данные не прочитаны и не будут изменены; сохраните копию на вкладке «Копия и помощь»" }
+            .onFailure { error = "Сохранённые данные не прочитаны и не будут изменены; сохраните копию на вкладке «Копия и помощь»" }
     }
 
     fun copy() = JSONObject(document.toString())

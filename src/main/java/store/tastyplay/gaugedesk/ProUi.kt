@@ -56,7 +56,7 @@ class ProController(private val activity: ComponentActivity) {
 
     private fun buy() {
         val bought = StoreBilling.purchase(activity, ProPurchase.PRODUCT)
-        Toast.makeText(activity, if (bought) "PRO подключён" else "Покупка не выполнена: магазин приложений недоступен", Toast.LENGTH_LONG).show()
+        deskToast(activity, if (bought) "PRO подключён" else "Покупка не выполнена: магазин приложений недоступен")
         if (bought) ProUi.revision++
     }
 }
